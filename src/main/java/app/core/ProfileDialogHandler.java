@@ -1,0 +1,39 @@
+/*
+ * Dialog callback that binds two lists, the profile activity and a flag, and forwards the clicked
+ * dialog and item index to a static ProfileActivity handler, returning its result.
+ */
+package app.core;
+
+import android.content.DialogInterface;
+
+import id.alley.multimuse.ProfileActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.jvm.functions.Function2;
+
+public final class ProfileDialogHandler implements Function2 {
+    public final List selected;
+    public final ProfileActivity activity;
+    public final List items;
+    public final boolean enabled;
+
+    /**
+     * Both lists are kept by reference, not copied, so a change made through either side is seen
+     * by the other.
+     */
+    public ProfileDialogHandler(ArrayList selected, ProfileActivity activity, ArrayList items, boolean enabled) {
+        this.selected = selected;
+        this.activity = activity;
+        this.items = items;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public Object invoke(Object o, Object o2) {
+        return ProfileActivity.onAttachmentOptionSelected(selected, activity, items, enabled,
+                (DialogInterface) o, (Integer) o2);
+    }
+
+}
