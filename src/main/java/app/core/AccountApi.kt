@@ -8,6 +8,8 @@
 package app.core
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -23,7 +25,8 @@ import org.json.JSONObject
  */
 
 object AccountApi {
-    private const val SERVER_BASE_URL = "https://account-api.example"
+    private val SERVER_BASE_URL: String
+        get() = System.getProperty("multimuse.server", "https://account-api.example")!!
 
     /**
      * Returns epoch millis, or null for zero or negative values. A string is tried first as a
@@ -41,8 +44,8 @@ object AccountApi {
     fun parseAccountResponse(
         context: Context,
         response: RawResponse,
-        fallbackUsername: String,
-        preserveTokenIfMissing: Boolean
+        fallbackUsername: String?,
+        clearPassword: Boolean
     ): AccountResult {
         val json = response.json
         val status = response.status
@@ -51,13 +54,13 @@ object AccountApi {
         // message contains profile or profil, ignoring case, sets profileExpired.
         if (status !in 200..299 || json == null || !json.optBoolean("ok", false)) {
             val err = json?.optString("error")?.takeIf { it.isNotBlank() }
-                ?: Strings.formatText("Server bermasalah (kode %d). Coba lagi nanti.", status)
+                ?: Tr("Server bermasalah (kode %d). Coba lagi nanti.", status)
             val isExpired = status == 400 && (err.contains("profile", true) || err.contains("profil", true))
             return Failure(err, authFailed = status == 401, profileExpired = isExpired)
         }
-        val u = json.optJSONObject("user") ?: return Failure(Strings.translate("Respons server tidak lengkap. Coba lagi nanti."))
+        val u = json.optJSONObject("user") ?: return Failure(Translator.translate("Respons server tidak lengkap. Coba lagi nanti."))
         val username = u.optString("username")
-        if (username.isBlank()) return Failure(Strings.translate("Respons server tidak lengkap. Coba lagi nanti."))
+        if (username.isBlank()) return Failure(Translator.translate("Respons server tidak lengkap. Coba lagi nanti."))
         val profiles = ArrayList<ProfileEntitlement>()
         // Non-object entries and any index outside 1..10 are skipped; a missing index defaults to
         // 0, so it is skipped too. A missing state becomes locked.
@@ -69,7 +72,7 @@ object AccountApi {
                 profiles += ProfileEntitlement(
                     index = idx,
                     state = item.optString("state", "locked"),
-                    expiresAtMillis = parseExpiresAt(item.opt("expires_at")),
+                    expiresAt = parseExpiresAt(item.opt("expires_at")),
                     source = item.optString("source").takeIf { it.isNotBlank() }
                 )
             }
@@ -96,7 +99,7 @@ object AccountApi {
                 pObj.put(JSONObject().apply {
                     put("index", p.index)
                     put("state", p.state)
-                    put("expires_at", p.expiresAtMillis ?: -1L)
+                    put("expires_at", p.expiresAt ?: -1L)
                     p.source?.let { put("source", it) }
                 })
             }
@@ -110,7 +113,7 @@ object AccountApi {
             .putString("phone", phone)
             .putBoolean("verified", verified)
             .putBoolean("is_admin", isAdmin)
-            .putString("entitlement_enc", VpnStore.encrypt(data.toString()))
+            .putString("entitlement_enc", AccountStore.encrypt(data.toString()))
             .putLong("sub_expires_at", allExpiry ?: -1L)
             .putLong("last_server_time", serverNow)
             .putLong("last_elapsed", SystemClock.elapsedRealtime())
@@ -127,14 +130,14 @@ object AccountApi {
             username.equals(prefs.getString("username", null)?.takeIf { it.isNotBlank() }, ignoreCase = true)) currentId else null
         editor.putLong("user_id", resolvedId ?: 0L)
         if (newSessionToken != null) {
-            editor.putString("token_enc", VpnStore.encrypt(newSessionToken))
-        } else if (preserveTokenIfMissing) {
+            editor.putString("token_enc", AccountStore.encrypt(newSessionToken))
+        } else if (clearPassword) {
             editor.remove("token_enc")
         }
         // apply updates the in-memory preferences immediately and writes them to disk later.
         editor.apply()
         AccountProfiles.switchAccount(context, username, resolvedId, false)
-        return SuccessResult(VpnStore.getAccountState(context), fallbackUsername)
+        return SuccessResult(AccountStore.getAccountState(context), fallbackUsername)
     }
 
     fun sendRequest(method: String, path: String, token: String?, payload: JSONObject?): RawResponse {
@@ -171,9 +174,9 @@ object AccountApi {
         if (SERVER_BASE_URL.contains("YOUR-SUBDOMAIN")) {
             onComplete(
                 Failure(
-                    Strings.translate("Server akun belum terhubung. Akun 1-2 gratis, verifikasi ") +
-                        Strings.translate("nomor HP buka Akun 3 gratis; profil berbayar terbuka ") +
-                        Strings.translate("setelah server aktif dan pembelian kamu aktif.")
+                    Translator.translate("Server akun belum terhubung. Akun 1-2 gratis, verifikasi ") +
+                        Translator.translate("nomor HP buka Akun 3 gratis; profil berbayar terbuka ") +
+                        Translator.translate("setelah server aktif dan pembelian kamu aktif.")
                 )
             )
             return
@@ -181,6 +184,14 @@ object AccountApi {
         val appContext = context.applicationContext
 
         thread {
+            val main = Handler(Looper.getMainLooper())
+            try {
+                val response = sendRequest("GET", "/api/me", AccountStore.getToken(appContext), null)
+                val result = parseAccountResponse(appContext, response, null, false)
+                main.post { onComplete(result) }
+            } catch (_: Exception) {
+                main.post { onNetworkFailed() }
+            }
         }
     }
 }

@@ -77,7 +77,7 @@ object AccountProfiles {
         // Same key, including both null: only the stored username and id are refreshed and no data
         // moves.
         if (oldKey == newKey) {
-            writeOwner(app, OwnerInfo(newKey, username, userId))
+            writeOwner(app, OwnerRecord(newKey, username, userId))
             return
         }
 
@@ -105,7 +105,7 @@ object AccountProfiles {
         }
         // Written last, so the new owner is recorded even after failed moves; for a different
         // person the old key's directories stay where they are.
-        writeOwner(app, OwnerInfo(newKey, username, userId))
+        writeOwner(app, OwnerRecord(newKey, username, userId))
     }
 
     fun decideLegacy(ctx: Context) {
@@ -187,7 +187,7 @@ object AccountProfiles {
         return File(ctx.filesDir, "settings").also { it.mkdirs() }
     }
 
-    private fun readOwner(ctx: Context): OwnerInfo? {
+    private fun readOwner(ctx: Context): OwnerRecord? {
         val f = File(getSettingsDir(ctx), KEY_FILE)
         if (!f.exists()) return null
         return try {
@@ -208,18 +208,18 @@ object AccountProfiles {
                     }
                 }
             }
-            OwnerInfo(key, username, userId)
+            OwnerRecord(key, username, userId)
         } catch (e: Exception) {
             // A read failure yields an all-null owner rather than null, so resolveAccountKey
             // returns null instead of falling back to preferences.
-            OwnerInfo(null, null, null)
+            OwnerRecord(null, null, null)
         }
     }
 
     /**
      * Nulls are written as empty values, which readOwner turns back into null.
      */
-    private fun writeOwner(ctx: Context, info: OwnerInfo) {
+    private fun writeOwner(ctx: Context, info: OwnerRecord) {
         try {
             val target = File(getSettingsDir(ctx), KEY_FILE)
             val tmp = File(target.parentFile, "${target.name}.tmp")

@@ -56,7 +56,7 @@ data class AccountState(
             index = level,
             state = if (level in unlockedRange) "free" else "locked",
             expiresAt = null,
-            code = null
+            source = null
         )
     }
 

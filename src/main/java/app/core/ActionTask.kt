@@ -60,12 +60,12 @@ class ActionTask(private val arg1: Any?, private val arg2: Any?, private val arg
             val successMessage = when {
                 dayCount <= 0 -> Translator.translate("Kode berhasil dipakai.")
                 kind == "profile" && profileIndex in 3..10 -> {
-                    Translator.formatText("Kode berhasil dipakai. Akun %d bertambah %d hari.", profileIndex, dayCount)
+                    Tr("Kode berhasil dipakai. Akun %d bertambah %d hari.", profileIndex, dayCount)
                 }
                 kind == "all" -> {
-                    Translator.formatText("Kode berhasil dipakai. Semua profil berbayar bertambah %d hari.", dayCount)
+                    Tr("Kode berhasil dipakai. Semua profil berbayar bertambah %d hari.", dayCount)
                 }
-                else -> Translator.formatText("Kode berhasil dipakai. Masa aktif bertambah %d hari.", dayCount)
+                else -> Tr("Kode berhasil dipakai. Masa aktif bertambah %d hari.", dayCount)
             }
             // clearPassword is false here, unlike the registration branch.
             AccountApi.parseAccountResponse(context!!, result, successMessage, clearPassword = false)

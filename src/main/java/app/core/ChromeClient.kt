@@ -26,5 +26,5 @@ class ChromeClient(private val activity: ProfileActivity, private val mode: Int)
      * transport and sending the message loads the new window into it, and returning true claims
      * the window.
      */
-    override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean { if (mode != 1) return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg); val popup = WebView(activity); activity.configurePopup(popup); ActionDialog(activity, webView = popup, positiveLabel = Translator.translate("Tutup"), onPositive = DismissDialogAction()).apply { setOnDismissListener(ReloadOnDismissListener(activity, popup)); show() }; (resultMsg.obj as WebView.WebViewTransport).webView = popup; resultMsg.sendToTarget(); return true }
+    override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean { if (mode != 1) return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg); val popup = WebView(activity); activity.configurePopup(popup); ActionDialog(activity, webView = popup, primary = Translator.translate("Tutup"), onPrimary = DismissDialogAction()).apply { setOnDismissListener(ReloadOnDismissListener(activity, popup)); show() }; (resultMsg.obj as WebView.WebViewTransport).webView = popup; resultMsg.sendToTarget(); return true }
 }

@@ -25,7 +25,7 @@ class ConfigClickListener(
     override fun onClick(v: View) {
         when (action) {
             0 -> when {
-                active -> Toast.makeText(owner.activity, tx("\"%s\" sedang terhubung.", config.name), Toast.LENGTH_SHORT).show()
+                active -> Toast.makeText(owner.activity, Tr("\"%s\" sedang terhubung.", config.name), Toast.LENGTH_SHORT).show()
 
                 else -> {
                     val prefs = owner.activity.getSharedPreferences("vpn_configs", Context.MODE_PRIVATE)
@@ -39,7 +39,7 @@ class ConfigClickListener(
                         prefs.edit().putString("active_id", config.id).apply()
                         owner.refresh()
                         owner.onChanged()
-                        Toast.makeText(owner.activity, tx("\"%s\" dipilih. Ketuk Hubungkan buat connect.", config.name),
+                        Toast.makeText(owner.activity, Tr("\"%s\" dipilih. Ketuk Hubungkan buat connect.", config.name),
                             Toast.LENGTH_SHORT).show()
                     }
                 }

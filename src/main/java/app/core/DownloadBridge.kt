@@ -24,7 +24,7 @@ class DownloadBridge(private val activity: ProfileActivity) {
         if (Build.VERSION.SDK_INT < 29 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) return ""
         // The toast shows the name that downloadFileName derives from the sanitized name, wrapped
         // in a made-up Content-Disposition header, and from the normalized mime.
-        activity.showDownloadToast(Translator.formatText("Mengunduh ke folder Download: %s", activity.downloadFileName("", "attachment; filename=\"" + activity.sanitizeFileName(fileName) + "\"", activity.normalizeMime(mime, fileName, null))))
+        activity.showDownloadToast(Tr("Mengunduh ke folder Download: %s", activity.downloadFileName("", "attachment; filename=\"" + activity.sanitizeFileName(fileName) + "\"", activity.normalizeMime(mime, fileName, null))))
         return UUID.randomUUID().toString()
     }
     /**
@@ -38,7 +38,7 @@ class DownloadBridge(private val activity: ProfileActivity) {
      * session failed, and finish reports that.
      */
     @JavascriptInterface fun chunk(id: String, base64: String) { synchronized(activity.blobSessions) { activity.blobSessions[id]?.let { try { it.outputStream.write(Base64.decode(base64, Base64.DEFAULT)) } catch (_: Exception) { it.failed = true } } } }
-    @JavascriptInterface fun fail(id: String, reason: String?) { val session = synchronized(activity.blobSessions) { activity.blobSessions.remove(id) }; try { session?.outputStream?.close() } catch (_: Exception) {}; session?.tempFile?.delete(); activity.showDownloadToast(session?.let { Translator.formatText("Gagal mengunduh: %s", it.fileName) } ?: Translator.translate("Gagal mengunduh file.")) }
+    @JavascriptInterface fun fail(id: String, reason: String?) { val session = synchronized(activity.blobSessions) { activity.blobSessions.remove(id) }; try { session?.outputStream?.close() } catch (_: Exception) {}; session?.tempFile?.delete(); activity.showDownloadToast(session?.let { Tr("Gagal mengunduh: %s", it.fileName) } ?: Translator.translate("Gagal mengunduh file.")) }
     @JavascriptInterface fun finish(id: String) {
         val s = synchronized(activity.blobSessions) { activity.blobSessions.remove(id) } ?: return activity.showDownloadToast(Translator.translate("Gagal mengunduh file."))
         try { s.outputStream.close() } catch (_: Exception) { s.failed = true }
@@ -46,6 +46,6 @@ class DownloadBridge(private val activity: ProfileActivity) {
         // expectedSize 0 the size check is skipped, but an empty file still fails.
         val complete = !(s.expectedSize > 0 && s.tempFile.length() != s.expectedSize) && !s.failed && s.tempFile.exists() && s.tempFile.length() != 0L
         // Publishing runs on its own thread, and the temp file is kept for it.
-        if (complete) { val finalName = activity.withExtension(s.fileName, s.mime); thread { activity.publishDownload(s.tempFile, finalName, s.mime) } } else { s.tempFile.delete(); activity.showDownloadToast(Translator.formatText("Gagal mengunduh: %s", s.fileName)) }
+        if (complete) { val finalName = activity.withExtension(s.fileName, s.mime); thread { activity.publishDownload(s.tempFile, finalName, s.mime) } } else { s.tempFile.delete(); activity.showDownloadToast(Tr("Gagal mengunduh: %s", s.fileName)) }
     }
 }

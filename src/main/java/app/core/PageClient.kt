@@ -22,7 +22,7 @@ class PageClient(private val activity: ProfileActivity, private val mode: Int) :
      * In mode 1, errors for subresources are dropped without calling super; only main-frame
      * failures show a toast.
      */
-    override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) { if (mode == 1 && request.isForMainFrame) Toast.makeText(activity, Translator.formatText("Gagal memuat halaman: %s. Cek koneksi/VPN lalu ketuk ↻.", error.description), Toast.LENGTH_LONG).show() else if (mode != 1) super.onReceivedError(view, request, error) }
+    override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) { if (mode == 1 && request.isForMainFrame) Toast.makeText(activity, Tr("Gagal memuat halaman: %s. Cek koneksi/VPN lalu ketuk ↻.", error.description), Toast.LENGTH_LONG).show() else if (mode != 1) super.onReceivedError(view, request, error) }
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         if (mode != 1) return super.shouldOverrideUrlLoading(view, request)
         val uri = request.url

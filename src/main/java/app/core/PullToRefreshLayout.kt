@@ -28,7 +28,7 @@ class PullToRefreshLayout(context: Context) : FrameLayout(context) {
     private var downX = 0f
     private var downY = 0f
     private var dragging = false
-    private var refreshing = false
+    @JvmField var refreshing = false
 
     /**
      * Its translation is what the release check reads, so with no scroll view a pull can start but
@@ -42,7 +42,7 @@ class PullToRefreshLayout(context: Context) : FrameLayout(context) {
      */
     var onRefresh: ((done: () -> Unit) -> Unit)? = null
 
-    private val spinner = ProgressBar(context).apply {
+    @JvmField val spinner = ProgressBar(context).apply {
         isIndeterminate = true
         indeterminateTintList = android.content.res.ColorStateList.valueOf(ThemeColors.accent)
         background = GradientDrawable().apply {
@@ -139,6 +139,6 @@ class PullToRefreshLayout(context: Context) : FrameLayout(context) {
     private fun animateReset() {
         scrollView?.animate()?.translationY(0f)?.setDuration(200)?.start()
         spinner.animate().translationY(0f).alpha(0f).setDuration(200)
-            .withEndAction { spinner.visibility = GONE }.start()
+            .withEndAction(DeferredRunner(this, 1)).start()
     }
 }

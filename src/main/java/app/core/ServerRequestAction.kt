@@ -42,7 +42,7 @@ class ServerRequestAction(
             try {
                 // The request runs on whatever thread calls invoke; only the callback is moved to
                 // the main thread.
-                val response = httpRequest("POST", url, null, body)
+                val response = AccountApi.sendRequest("POST", url, null, body)
                 val json = response.json
                 status = json?.optString("status")?.takeIf { it.isNotBlank() }
                 // The first of the two keys with a positive value wins; zero or a missing key
@@ -58,21 +58,21 @@ class ServerRequestAction(
                 // present, else a message with the HTTP code.
                 if (status == null) {
                     error = json?.optString("error")?.takeIf { it.isNotBlank() }
-                        ?: tx("Server bermasalah (kode %d). Coba lagi nanti.", response.code)
+                        ?: Tr("Server bermasalah (kode %d). Coba lagi nanti.", response.status)
                 }
             } catch (e: Exception) {
-                error = translate("Tidak bisa menghubungi server. Cek koneksi internet kamu.")
+                error = Translator.translate("Tidak bisa menghubungi server. Cek koneksi internet kamu.")
             }
             // The callback is posted exactly once, on success or failure, with whichever fields
             // were filled.
             Handler(Looper.getMainLooper()).post { callback(status, error, retryAfter, resendsLeft) }
             Unit
         }
-        1 -> MainActivity.runDeferred(first as Function0<Any?>, second as Function1<Any?, Any?>, third as MainTask)
+        1 -> MainActivity.runDeferred(first as Function0<Any?>, second as Function1<Any?, Any?>, third as MainActivity)
         else -> {
             val activity = second as ProfileActivity
             val session = third as BlobSession
-            activity.saveTempToDownloads(session.tempFile, first as String, session.filename)
+            activity.saveTempToDownloads(session.tempFile, first as String, session.fileName)
             Unit
         }
     }

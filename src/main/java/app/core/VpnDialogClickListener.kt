@@ -54,7 +54,7 @@ class VpnDialogClickListener private constructor(private val actionKind: Int, pr
                 1 -> {
                     ActionDialog(
                         activity = controller.activity,
-                        title = Translator.formatText("Hapus \"%s\"?", config.name),
+                        title = Tr("Hapus \"%s\"?", config.name),
                         message = if (isActive) {
                             Translator.translate("VPN ini sedang terhubung. VPN akan diputuskan dulu, ") +
                                 Translator.translate("lalu config-nya dihapus dari aplikasi.")

@@ -47,7 +47,7 @@ class VpnListController(
             ActionDialog(
                 activity = activity,
                 title = Translator.translate("Ganti VPN?"),
-                message = Translator.formatText(
+                message = Tr(
                     "VPN \"%s\" akan diputuskan dulu, lalu \"%s\" dihubungkan. Semua akun akan pindah ke VPN baru ini.",
                     connectedName ?: Translator.translate("saat ini"), config.name
                 ),
@@ -110,9 +110,9 @@ class VpnListController(
                 setPadding(toPx(14), toPx(12), toPx(14), toPx(12))
                 layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = toPx(10) }
                 isClickable = true
-                // A card tap goes through connectTo, so the switch prompt can appear; the long
-                // press handler returns true to consume the event.
-                setOnClickListener { connectTo(config) }
+                // A card tap selects the config, or switches through connectTo when another
+                // tunnel is up; the long press handler returns true to consume the event.
+                setOnClickListener(ConfigClickListener(this@VpnListController, config, connected, 0))
                 setOnLongClickListener {
                     showItemMenu(config, connected)
                     true
@@ -180,7 +180,7 @@ class VpnListController(
                 gravity = Gravity.CENTER
                 includeFontPadding = false
                 background = ColorDrawable(Color.TRANSPARENT)
-                contentDescription = Translator.formatText("Ubah atau hapus VPN %s", config.name)
+                contentDescription = Tr("Ubah atau hapus VPN %s", config.name)
                 isClickable = true
                 isFocusable = true
                 layoutParams = LinearLayout.LayoutParams(toPx(40), toPx(40)).apply { setMarginStart(toPx(2)) }

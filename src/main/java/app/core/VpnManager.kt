@@ -32,10 +32,10 @@ object VpnManager {
     }
 
     fun connect(context: Context, configId: String): Tunnel.State {
-        val text = VpnStore.getConfigFile(context, configId).readText()
+        val text = AccountStore.getConfigFile(context, configId).readText()
         val config = Config.parse(BufferedReader(StringReader(text)))
         // Kalau ada profil lain yang masih aktif, putuskan VPN lama dulu.
-        val oldActive = VpnStore.getConnectedId(context)
+        val oldActive = AccountStore.getConnectedId(context)
         if (oldActive != null && oldActive != configId) {
             // If the state query throws, the old tunnel is treated as DOWN and left as it is.
             val currentState = try {
@@ -56,7 +56,7 @@ object VpnManager {
             context.getSharedPreferences("vpn_configs", Context.MODE_PRIVATE)
                 .edit().putString("connected_id", configId).apply()
             // Jadikan profil yang tersambung sebagai profil aktif.
-            VpnStore.setActiveId(context, configId)
+            AccountStore.setActiveId(context, configId)
         }
         return result
     }

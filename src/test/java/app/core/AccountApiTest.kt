@@ -1,0 +1,61 @@
+package app.core
+
+import android.content.Context
+import android.os.Looper
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AccountApiTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private fun post(path: String, vararg pairs: Pair<String, String>) =
+        AccountApi.sendRequest("POST", path, null, JSONObject(mapOf(*pairs)))
+
+    @Test
+    fun registerThenMeGivesFreeProfilesAndWrongPasswordFailsAuth() {
+        TestServer.start()
+        val registered = AccountApi.parseAccountResponse(
+            context, post("/api/register", "username" to "ani", "password" to "Rahasia#1", "phone" to "081234567890"), "ani", false
+        )
+        assertTrue(registered is SuccessResult)
+        val me = AccountApi.parseAccountResponse(
+            context, AccountApi.sendRequest("GET", "/api/me", AccountStore.getToken(context), null), null, false
+        ) as SuccessResult
+        assertEquals("ani", me.state.username)
+        assertEquals((1..2).toList(), (1..10).filter { me.state.canAccessLevel(it) })
+
+        val wrong = AccountApi.parseAccountResponse(
+            context, post("/api/login", "username" to "ani", "password" to "Salah#123"), "ani", true
+        ) as Failure
+        assertTrue(wrong.authFailed)
+    }
+
+    private fun refresh(): Any {
+        var outcome: Any? = null
+        AccountApi.refreshAccountAsync(context, { outcome = it }, { outcome = "network" })
+        val deadline = System.currentTimeMillis() + 10_000
+        while (outcome == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return outcome!!
+    }
+
+    @Test
+    fun refreshAccountAsyncReportsResultOrNetworkFailureOnMainThread() {
+        TestServer.start()
+        post("/api/register", "username" to "budi", "password" to "Rahasia#1", "phone" to "081234567891").let {
+            AccountApi.parseAccountResponse(context, it, "budi", false)
+        }
+        assertEquals("budi", (refresh() as SuccessResult).state.username)
+        System.setProperty("multimuse.server", "http://127.0.0.1:1")
+        assertEquals("network", refresh())
+    }
+}
