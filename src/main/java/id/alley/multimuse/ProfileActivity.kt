@@ -248,15 +248,16 @@ class ProfileActivity : Activity() {
         if (anyType || "image" in wantsOnly) { options += OPT_CAMERA; options += OPT_PHOTO }
         if (anyType || "video" in wantsOnly) options += OPT_VIDEO
         options += OPT_FILE
-        val handler = ProfileDialogHandler(accept, this, options, params.mode == FileChooserParams.MODE_OPEN_MULTIPLE)
+        val pick = ProfileDialogHandler(accept, this, options, params.mode == FileChooserParams.MODE_OPEN_MULTIPLE)
         val cancel = ActivityDialogHandler(this, 1)
         ActionDialog(
             this, title = Tr("Tambah lampiran"),
             items = options.map { Tr(OPTION_LABELS.getValue(it)) }.toTypedArray(),
-            onItem = { d, w -> handler.invoke(d, w) },
+            onItem = { d, w -> pick.invoke(d, w) },
             secondary = Tr("Batal")
         ).apply {
-            setOnDismissListener { d -> if (!chooserOptionChosen) cancel.invoke(d, DialogInterface.BUTTON_NEGATIVE) }
+            // An item tap dismisses first and then picks; the check runs after both.
+            setOnDismissListener { d -> handler.post { if (!chooserOptionChosen) cancel.invoke(d, DialogInterface.BUTTON_NEGATIVE) } }
             show()
         }
         return true
