@@ -51,7 +51,7 @@ object AccountProfiles {
         return bytes.joinToString("") { "%02x".format(it) }.take(24)
     }
 
-    fun isActiveAccount(ctx: Context): Boolean =
+    @JvmStatic fun isActiveAccount(ctx: Context): Boolean =
         activeKey == resolveAccountKey(ctx.applicationContext)
 
     @Synchronized

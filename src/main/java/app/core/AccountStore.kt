@@ -98,7 +98,7 @@ object AccountStore {
         editor.apply()
     }
 
-    fun deleteConfig(context: Context, id: String) {
+    @JvmStatic fun deleteConfig(context: Context, id: String) {
         getConfigFile(context, id).delete()
         val prefs = vpnPrefs(context)
         val editor = prefs.edit().remove("name_$id")

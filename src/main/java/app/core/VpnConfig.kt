@@ -3,4 +3,4 @@
  */
 package app.core
 
-data class VpnConfig(val id: String, val name: String, val endpoint: String?)
+data class VpnConfig(@JvmField val id: String, val name: String, val endpoint: String?)

@@ -24,12 +24,12 @@ import com.wireguard.android.backend.Tunnel
  * currentState is read again on every connectTo and refresh call; onConnect receives a config id.
  */
 class VpnListController(
-    val activity: Activity,
+    @JvmField val activity: Activity,
     val currentState: () -> Tunnel.State,
     val onConnect: (String) -> Unit,
     val onDisconnect: () -> Unit,
     val onImport: () -> Unit,
-    val onChanged: () -> Unit
+    @JvmField val onChanged: () -> Unit
 ) {
     /**
      * The owner must set this first; refresh checks isInitialized and returns early instead of

@@ -17,7 +17,7 @@ object TestServer {
             override fun write(b: Int) { original.write(b); synchronized(console) { console.write(b) } }
         }, true))
         val server = Class.forName("AccountServer").getMethod("start", Int::class.java).invoke(null, 0)
-        val address = server.javaClass.getMethod("getAddress").invoke(server) as java.net.InetSocketAddress
+        val address = (server as com.sun.net.httpserver.HttpServer).address
         "http://127.0.0.1:${address.port}"
     }
 
