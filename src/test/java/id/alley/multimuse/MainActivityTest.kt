@@ -1,0 +1,128 @@
+package id.alley.multimuse
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.core.AccountStore
+import app.core.ActionDialog
+import app.core.TestServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val strong = "Rahasia#123"
+
+    @Before fun setUp() { TestServer.start() }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun await(what: String, cond: () -> Boolean) {
+        val until = System.currentTimeMillis() + 8000
+        while (System.currentTimeMillis() < until) { idle(); if (cond()) return; Thread.sleep(20) }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun <T : View> MainActivity.v(tag: String): T = window.decorView.findViewWithTag<T>(tag)
+        ?: throw AssertionError("no view tagged $tag")
+    private fun MainActivity.textOf(tag: String) = v<TextView>(tag).text.toString()
+    private fun MainActivity.type(tag: String, s: String) = v<EditText>(tag).setText(s)
+    private fun MainActivity.click(tag: String) { v<View>(tag).performClick(); idle() }
+    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+    private fun <T : View> Dialog.v(tag: String): T = window!!.decorView.findViewWithTag<T>(tag)
+        ?: throw AssertionError("no dialog view tagged $tag")
+
+    private fun findText(v: View, text: String): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
+        else -> null
+    }
+    private fun Dialog.item(text: String) { findText(window!!.decorView, text)!!.performClick(); idle() }
+
+    /** Fills the auth form and submits it; returns the message of the result dialog. */
+    private fun MainActivity.submitAuth(user: String, pass: String, phone: String? = null): String {
+        if (phone != null && findViewWithTagOrNull("auth_phone") == null) click("auth_switch")
+        if (phone == null && findViewWithTagOrNull("auth_phone") != null) click("auth_switch")
+        type("auth_username", user); type("auth_password", pass); phone?.let { type("auth_phone", it) }
+        val before = ShadowDialog.getLatestDialog()
+        click("auth_submit")
+        await("auth result") { ShadowDialog.getLatestDialog().let { it != null && it !== before } }
+        return (dialog() as ActionDialog).messageView!!.text.toString()
+    }
+    private fun MainActivity.findViewWithTagOrNull(tag: String): View? = window.decorView.findViewWithTag(tag)
+
+    private var userCount = 0
+    /** Registers a fresh user through the auth page and leaves the activity on the home page. */
+    private fun signedIn(): Pair<MainActivity, String> {
+        val a = launch()
+        val user = "user${System.nanoTime() % 1_000_000}${userCount++}"
+        a.submitAuth(user, strong, "081234567890")
+        dialog().dismiss(); idle()
+        assertNotNull(a.findViewWithTagOrNull("home_grid"))
+        return a to user
+    }
+
+    // ------------------------------------------------------------------ issue 6: sign-in
+
+    @Test fun registerLoginAndLogoutThroughTheAuthPage() {
+        val a = launch()
+        assertNotNull(a.findViewWithTagOrNull("auth_page"))
+        val before = ShadowDialog.getLatestDialog()
+        a.click("auth_switch")
+        a.type("auth_username", "ab"); a.type("auth_password", strong); a.type("auth_phone", "081234567890")
+        a.click("auth_submit")
+        assertEquals("Username minimal 3 karakter.", a.textOf("auth_error"))
+        a.type("auth_username", "weakling"); a.type("auth_password", "password")
+        a.click("auth_submit")
+        assertTrue(a.textOf("auth_error").startsWith("Password harus minimal 8 karakter"))
+        assertTrue("nothing is sent", ShadowDialog.getLatestDialog() === before)
+
+        val first = "alice${System.nanoTime() % 100000}"
+        a.submitAuth(first, strong, "081234567890"); dialog().dismiss()
+        a.click("tab_3"); a.click("settings_logout")
+        (dialog() as ActionDialog).primaryButton!!.performClick()
+        await("auth page") { a.findViewWithTagOrNull("auth_page") != null }
+        assertNull(AccountStore.getToken(app))
+
+        a.submitAuth("bob${System.nanoTime() % 100000}", strong, "081298765432"); dialog().dismiss()
+        assertNotNull(a.findViewWithTagOrNull("home_grid"))
+        a.click("tab_3"); a.click("settings_logout"); (dialog() as ActionDialog).primaryButton!!.performClick()
+        await("auth page") { a.findViewWithTagOrNull("auth_page") != null }
+
+        val wrong = a.submitAuth(first, "Salah#1234")
+        assertEquals(wrong, a.textOf("auth_error"))
+        assertTrue(wrong.isNotBlank())
+        dialog().dismiss()
+        a.submitAuth(first, strong); dialog().dismiss()
+        assertNotNull(a.findViewWithTagOrNull("home_grid"))
+        a.click("tab_3")
+        assertTrue(a.textOf("settings_username").contains(first))
+    }
+
+    @Test fun verifyPhoneLeavesItPending() {
+        val (a, _) = signedIn()
+        a.click("tab_3"); a.click("settings_verify")
+        dialog().v<EditText>("verify_phone").setText("081211112222")
+        (dialog() as ActionDialog).primaryButton!!.performClick()
+        await("pending phone") { a.findViewWithTagOrNull("settings_username")?.let { (it as TextView).text.contains("menunggu verifikasi") } == true }
+    }
+}
