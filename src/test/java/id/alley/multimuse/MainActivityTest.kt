@@ -4,13 +4,17 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.core.AccountApi
 import app.core.AccountStore
 import app.core.ActionDialog
+import app.core.RawResponse
 import app.core.TestServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -124,5 +128,34 @@ class MainActivityTest {
         dialog().v<EditText>("verify_phone").setText("081211112222")
         (dialog() as ActionDialog).primaryButton!!.performClick()
         await("pending phone") { a.findViewWithTagOrNull("settings_username")?.let { (it as TextView).text.contains("menunggu verifikasi") } == true }
+    }
+
+    // ------------------------------------------------------------------ issue 5: home and tabs
+
+    @Test fun tabsTilesAndPullToRefresh() {
+        val (a, user) = signedIn()
+        for ((tab, page) in listOf(1 to "buy_content", 2 to "vpn_list", 3 to "settings_account", 0 to "home_grid")) {
+            a.click("tab_$tab"); assertNotNull(page, a.findViewWithTagOrNull(page))
+        }
+        a.click("tile_1")
+        val started = shadowOf(a).nextStartedActivity
+        assertEquals(ProfileActivity::class.java.name, started.component!!.className)
+        assertEquals(1, started.getIntExtra(ProfileActivity.EXTRA_PROFILE_INDEX, 0))
+        a.click("tile_5")
+        assertEquals("Akun 5 terkunci. Beli/perpanjang profilnya buat membuka lagi; data dan login di dalamnya tidak dihapus.",
+            ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(a).nextStartedActivity)
+        dialog().dismiss()
+
+        // A paid profile 5 known only on this device; the server answers unpaid, so a pull locks it.
+        AccountApi.parseAccountResponse(app, RawResponse(200, JSONObject("""{"ok":true,"server_time":${System.currentTimeMillis()},
+            "user":{"username":"$user","profiles":[{"index":5,"state":"active","expires_at":${System.currentTimeMillis() + 86_400_000}}]}}""")), null, false)
+        a.click("tab_0")
+        assertEquals("Ketuk buat membuka akun ini.", a.textOf("tile_action_5"))
+        val refresh = a.v<View>("home_refresh")
+        fun touch(action: Int, y: Float) = refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 10f); touch(MotionEvent.ACTION_MOVE, 300f); touch(MotionEvent.ACTION_MOVE, 600f); touch(MotionEvent.ACTION_UP, 600f)
+        await("refreshed tiles") { ShadowToast.getTextOfLatestToast() == "Status akun diperbarui ✔️" }
+        assertTrue(a.textOf("tile_action_5").startsWith("Beli / Aktifkan"))
     }
 }
