@@ -20,11 +20,11 @@ class SettingsCallback(
     private val secondRef: Ref.ObjectRef<*>,
     private val thirdRef: Ref.ObjectRef<*>,
     private val handler: Handler,
-) : Function4<String, String, Int?, Int?, Any?> {
+) : Function4<String?, String?, Int?, Int?, Any?> {
     /**
      * The call arguments follow every captured value, in the order first, second, third, fourth.
      */
-    override fun invoke(first: String, second: String, third: Int?, fourth: Int?): Any? =
+    override fun invoke(first: String?, second: String?, third: Int?, fourth: Int?): Any? =
         MainActivity.submitPasswordReset(
             dialog,
             host,

@@ -158,4 +158,39 @@ class MainActivityTest {
         await("refreshed tiles") { ShadowToast.getTextOfLatestToast() == "Status akun diperbarui ✔️" }
         assertTrue(a.textOf("tile_action_5").startsWith("Beli / Aktifkan"))
     }
+
+    // ------------------------------------------------------------------ issue 7: password reset
+
+    @Test fun passwordResetByOtpThenLogInWithTheNewPassword() {
+        val (a, user) = signedIn()
+        a.click("tab_3"); a.click("settings_logout"); (dialog() as ActionDialog).primaryButton!!.performClick()
+        await("auth page") { a.findViewWithTagOrNull("auth_page") != null }
+        a.click("auth_forgot")
+        val reset = dialog()
+        val status = reset.v<TextView>("reset_status")
+        reset.v<EditText>("reset_username").setText(user)
+        reset.v<EditText>("reset_phone").setText("081299990000")
+        reset.v<View>("reset_request").performClick()
+        await("mismatch") { status.text.startsWith("Username atau nomor HP tidak cocok") }
+        reset.v<EditText>("reset_phone").setText("081234567890")
+        reset.v<View>("reset_request").performClick()
+        await("otp sent") { status.text.startsWith("Kode OTP 6 digit sudah dikirim") }
+        val otp = TestServer.lastOtp(user)!!
+        reset.v<EditText>("reset_code").setText(if (otp == "000000") "111111" else "000000")
+        reset.v<View>("reset_ok").performClick()
+        await("wrong code") { status.text == "Kode OTP salah. Cek lagi kode di Telegram kamu." }
+        reset.v<EditText>("reset_code").setText(otp)
+        reset.v<View>("reset_ok").performClick()
+        await("step 2") { dialog() !== reset }
+        val step2 = dialog()
+        step2.v<EditText>("reset_new_password").setText("Baru#4567")
+        step2.v<EditText>("reset_repeat_password").setText("Baru#4567")
+        step2.v<View>("reset_save").performClick()
+        await("changed") { ShadowToast.getTextOfLatestToast() == "Password berhasil diganti ✅" }
+        dialog().dismiss()
+        a.submitAuth(user, strong); dialog().dismiss()
+        assertNotNull(a.findViewWithTagOrNull("auth_page"))
+        a.submitAuth(user, "Baru#4567"); dialog().dismiss()
+        assertNotNull(a.findViewWithTagOrNull("home_grid"))
+    }
 }
