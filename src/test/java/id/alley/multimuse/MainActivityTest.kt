@@ -193,4 +193,30 @@ class MainActivityTest {
         a.submitAuth(user, "Baru#4567"); dialog().dismiss()
         assertNotNull(a.findViewWithTagOrNull("home_grid"))
     }
+
+    // ------------------------------------------------------------------ issue 8: buy page
+
+    @Test fun buyPageOrderAndRedeem() {
+        val (a, user) = signedIn()
+        a.click("tab_1")
+        assertEquals("Rp50.000", a.textOf("pkg_price_all30").substringBefore(' '))
+        assertEquals("Rp135.000", a.textOf("pkg_price_all90").substringBefore(' '))
+        a.click("buy_order")
+        assertEquals("Pilih paket dulu", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(a).nextStartedActivity)
+        a.click("pkg_all90"); a.click("buy_order")
+        val order = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, order.action)
+        assertEquals("https://t.me/example_order_bot?start=order_all90_$user", order.dataString)
+
+        a.click("buy_redeem")
+        val redeem = dialog()
+        val status = redeem.v<TextView>("redeem_status")
+        redeem.v<View>("redeem_submit").performClick(); idle()
+        assertEquals("Masukkan kode redeem dulu ya.", status.text.toString())
+        redeem.v<EditText>("redeem_code").setText("KODE-123")
+        redeem.v<View>("redeem_submit").performClick(); idle()
+        if (dialog() !== redeem) dialog().item("Akun 3")
+        await("refusal") { status.text.toString() == "Kode tidak valid atau sudah dipakai." }
+    }
 }
