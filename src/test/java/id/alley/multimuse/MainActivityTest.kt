@@ -219,4 +219,65 @@ class MainActivityTest {
         if (dialog() !== redeem) dialog().item("Akun 3")
         await("refusal") { status.text.toString() == "Kode tidak valid atau sudah dipakai." }
     }
+
+    // ------------------------------------------------------------------ issue 9: VPN tab
+
+    private fun Dialog.edit(): EditText = findEdit(window!!.decorView)!!
+    private fun findEdit(v: View): EditText? = when (v) {
+        is EditText -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEdit(v.getChildAt(it)) }
+        else -> null
+    }
+    private fun MainActivity.cardNames() = v<ViewGroup>("vpn_list").let { l ->
+        (0 until l.childCount).mapNotNull { ((l.getChildAt(it) as? ViewGroup)?.getChildAt(0) as? ViewGroup)?.getChildAt(1) }
+            .map { (it as TextView).text.toString() }
+    }
+    private fun MainActivity.card(i: Int) = v<ViewGroup>("vpn_list").getChildAt(i) as ViewGroup
+    private fun MainActivity.importFile(f: java.io.File) {
+        val before = ShadowDialog.getLatestDialog()
+        click("vpn_import")
+        val pick = shadowOf(this).nextStartedActivity
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.action)
+        shadowOf(this).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(f)))
+        await("import answer") { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
+    }
+
+    @Test fun vpnImportSelectConnectRenameDelete() {
+        val (a, _) = signedIn()
+        a.click("tab_2")
+        fun key() = java.util.Base64.getEncoder().encodeToString(java.security.SecureRandom().generateSeed(32))
+        fun conf(name: String) = java.io.File(app.cacheDir, name).apply {
+            writeText("[Interface]\nPrivateKey = ${key()}\nAddress = 10.0.0.2/32\n[Peer]\nPublicKey = ${key()}\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n")
+        }
+        for (name in listOf("rumah", "kantor")) {
+            a.importFile(conf("$name.conf"))
+            dialog().edit().setText(name); (dialog() as ActionDialog).primaryButton!!.performClick(); idle()
+        }
+        assertEquals(listOf("rumah", "kantor"), a.cardNames())
+        assertEquals(listOf("rumah", "kantor"), AccountStore.listConfigs(app).map { it.name })
+        a.importFile(java.io.File(app.cacheDir, "catatan.txt").apply { writeText("bukan config") })
+        assertEquals("Config VPN tidak valid", findText(dialog().window!!.decorView, "Config VPN tidak valid")?.let { (it as TextView).text })
+        dialog().dismiss(); idle()
+
+        a.card(1).performClick(); idle()
+        assertEquals(AccountStore.listConfigs(app)[1].id, AccountStore.getActiveId(app))
+        assertNotNull(findText(a.card(1), "TERPILIH"))
+        findText(a.card(1), "Hubungkan")!!.performClick(); idle()
+        val consent = shadowOf(a).nextStartedActivity
+        shadowOf(a).receiveResult(consent, android.app.Activity.RESULT_OK, null)
+        await("tunnel up") { a.textOf("vpn_status").startsWith("Terhubung ke: kantor") }
+        a.click("tab_0"); assertEquals("Terhubung ke: kantor", a.textOf("home_vpn_detail")); a.click("tab_2")
+        findText(a.card(1), "Putuskan")!!.performClick()
+        await("tunnel down") { a.textOf("vpn_status").startsWith("VPN tidak terhubung") }
+
+        findText(a.card(0), "⋯")!!.performClick(); idle()
+        dialog().item("Ubah nama")
+        dialog().edit().setText("rumah baru"); (dialog() as ActionDialog).primaryButton!!.performClick(); idle()
+        assertEquals(listOf("rumah baru", "kantor"), a.cardNames())
+        findText(a.card(1), "⋯")!!.performClick(); idle()
+        dialog().item("Hapus VPN ini")
+        (dialog() as ActionDialog).primaryButton!!.performClick(); idle()
+        assertEquals(listOf("rumah baru"), a.cardNames())
+        assertEquals(listOf("rumah baru"), AccountStore.listConfigs(app).map { it.name })
+    }
 }
