@@ -280,4 +280,36 @@ class MainActivityTest {
         assertEquals(listOf("rumah baru"), a.cardNames())
         assertEquals(listOf("rumah baru"), AccountStore.listConfigs(app).map { it.name })
     }
+
+    // ------------------------------------------------------------------ issue 10: tile menu
+
+    @Test fun tileMenuRenamePhotoAndProfileLogout() {
+        val (a, _) = signedIn()
+        fun menu(item: String) { a.v<View>("tile_2").performLongClick(); idle(); dialog().item(item) }
+        menu("Ubah nama")
+        dialog().v<EditText>("rename_input").setText("Belanja"); (dialog() as ActionDialog).primaryButton!!.performClick(); idle()
+        assertEquals("Belanja", a.textOf("tile_label_2"))
+        val again = launch()
+        assertEquals("Belanja", again.textOf("tile_label_2"))
+        again.finish()
+
+        menu("Ganti foto profil")
+        val pick = shadowOf(a).nextStartedActivity
+        val png = java.io.File(app.cacheDir, "foto.png")
+        png.outputStream().use { android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(png)))
+        idle()
+        assertTrue(java.io.File(app.filesDir, "photos/photo_${a.accountKey()}_2.png").exists())
+        assertNotNull(a.findViewWithTagOrNull("tile_photo_2"))
+
+        val data = java.io.File(app.dataDir, "app_webview_${a.accountKey()}_profile2").apply { mkdirs(); java.io.File(this, "Cookies").writeText("x") }
+        menu("Keluar dari akun ini")
+        assertTrue(data.exists())
+        (dialog() as ActionDialog).primaryButton!!.performClick(); idle()
+        assertTrue(!data.exists())
+
+        menu("Ubah nama")
+        dialog().v<EditText>("rename_input").setText(""); (dialog() as ActionDialog).primaryButton!!.performClick(); idle()
+        assertEquals("Akun 2", a.textOf("tile_label_2"))
+    }
 }
