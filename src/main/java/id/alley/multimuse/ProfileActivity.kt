@@ -144,6 +144,7 @@ class ProfileActivity : Activity() {
             javaScriptCanOpenWindowsAutomatically = true
             setSupportMultipleWindows(!popup)
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+            textZoom = getSharedPreferences(MainActivity.PREFS_SETTINGS, MODE_PRIVATE).getInt(MainActivity.KEY_FONT, 100)
         }
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true)

@@ -312,4 +312,33 @@ class MainActivityTest {
         dialog().v<EditText>("rename_input").setText(""); (dialog() as ActionDialog).primaryButton!!.performClick(); idle()
         assertEquals("Akun 2", a.textOf("tile_label_2"))
     }
+
+    // ------------------------------------------------------------------ issue 13: settings
+
+    @Test fun settingsLanguageFontAndContacts() {
+        val (a, _) = signedIn()
+        a.click("tab_3"); a.click("lang_en")
+        assertEquals("en", java.io.File(app.filesDir, "settings/language.txt").readText())
+        assertEquals("Settings", a.textOf("tab_3"))
+        val again = launch()
+        assertEquals("Settings", again.textOf("tab_3"))
+        again.click("tab_3"); again.click("lang_id")
+        assertEquals("Pengaturan", again.textOf("tab_3"))
+        again.finish()
+
+        a.click("tab_3"); a.click("font_115")
+        assertEquals("Ukuran font diubah ke 115%.", ShadowToast.getTextOfLatestToast())
+        assertEquals(115, app.getSharedPreferences(MainActivity.PREFS_SETTINGS, Context.MODE_PRIVATE).getInt(MainActivity.KEY_FONT, 0))
+        a.click("tab_0"); a.click("tile_1")
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        assertEquals(115, profile.webView.settings.textZoom)
+
+        a.click("tab_3")
+        for ((tag, url) in listOf("contact_admin" to "https://t.me/example_admin", "contact_channel" to "https://t.me/example_channel")) {
+            a.click(tag)
+            val open = shadowOf(a).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, open.action)
+            assertEquals(url, open.dataString)
+        }
+    }
 }
