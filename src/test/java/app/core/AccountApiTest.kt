@@ -58,4 +58,38 @@ class AccountApiTest {
         System.setProperty("multimuse.server", "http://127.0.0.1:1")
         assertEquals("network", refresh())
     }
+
+    private fun reply(serverTime: Long, profiles: String) = RawResponse(200, JSONObject(
+        """{"ok":true,"server_time":$serverTime,"user":{"username":"cici","verified":true,"profiles":$profiles}}"""
+    ))
+
+    @Test
+    fun savedEntitlementsDecideAccessAndAnOlderServerTimeClosesPaidLevels() {
+        val now = System.currentTimeMillis()
+        val day = 24L * 60 * 60 * 1000
+        val future = java.time.Instant.ofEpochMilli(now + day + 60_000).toString()
+        val profiles = """[{"index":4,"state":"paid","expires_at":"$future"},{"index":5,"state":"locked","expires_at":${now + day}},
+            {"index":6,"state":"paid","expires_at":${now - day}},{"index":11,"state":"paid","expires_at":${now + day}}]"""
+        val state = (AccountApi.parseAccountResponse(context, reply(now, profiles), null, false) as SuccessResult).state
+        assertEquals(listOf(1, 2, 3, 4), (1..10).filter { state.canAccessLevel(it) })
+        assertEquals(2, state.daysUntilExpiry(4))
+
+        AccountApi.parseAccountResponse(context, reply(now - 2 * day, profiles), null, false)
+        val suspicious = AccountStore.getAccountState(context)
+        assertTrue(suspicious.clockSuspicious)
+        assertEquals(listOf(1, 2, 3), (1..10).filter { suspicious.canAccessLevel(it) })
+    }
+
+    @Test
+    fun serverRefusalsBecomeFailuresWithTheirFlags() {
+        val expired = AccountApi.parseAccountResponse(
+            context, RawResponse(400, JSONObject("""{"ok":false,"error":"Masa profil habis"}""")), null, false
+        ) as Failure
+        assertTrue(expired.profileExpired && !expired.authFailed)
+        assertEquals("Masa profil habis", expired.message)
+        val broken = AccountApi.parseAccountResponse(context, RawResponse(502, null), null, false) as Failure
+        assertEquals("Server bermasalah (kode 502). Coba lagi nanti.", broken.message)
+        val noUser = AccountApi.parseAccountResponse(context, RawResponse(200, JSONObject("""{"ok":true}""")), null, false) as Failure
+        assertEquals("Respons server tidak lengkap. Coba lagi nanti.", noUser.message)
+    }
 }
