@@ -169,13 +169,23 @@ class MainActivityTest {
         val reset = dialog()
         val status = reset.v<TextView>("reset_status")
         reset.v<EditText>("reset_username").setText(user)
+        reset.v<EditText>("reset_phone").setText("12345")
+        reset.v<View>("reset_request").performClick()
+        assertEquals("Nomor HP terdaftar belum diisi dengan benar.", status.text.toString())
         reset.v<EditText>("reset_phone").setText("081299990000")
+        reset.v<View>("reset_ok").performClick()
+        assertTrue(status.text.startsWith("Tap Minta OTP dulu"))
         reset.v<View>("reset_request").performClick()
         await("mismatch") { status.text.startsWith("Username atau nomor HP tidak cocok") }
         reset.v<EditText>("reset_phone").setText("081234567890")
         reset.v<View>("reset_request").performClick()
         await("otp sent") { status.text.startsWith("Kode OTP 6 digit sudah dikirim") }
         val otp = TestServer.lastOtp(user)!!
+        reset.v<View>("reset_request").performClick()
+        assertTrue(status.text.startsWith("Tombol Kirim Ulang aktif lagi dalam"))
+        reset.v<EditText>("reset_code").setText("12345")
+        reset.v<View>("reset_ok").performClick()
+        assertEquals("Kode OTP harus 6 digit, cek Telegram kamu.", status.text.toString())
         reset.v<EditText>("reset_code").setText(if (otp == "000000") "111111" else "000000")
         reset.v<View>("reset_ok").performClick()
         await("wrong code") { status.text == "Kode OTP salah. Cek lagi kode di Telegram kamu." }
@@ -267,7 +277,11 @@ class MainActivityTest {
         shadowOf(a).receiveResult(consent, android.app.Activity.RESULT_OK, null)
         await("tunnel up") { a.textOf("vpn_status").startsWith("Terhubung ke: kantor") }
         a.click("tab_0"); assertEquals("Terhubung ke: kantor", a.textOf("home_vpn_detail")); a.click("tab_2")
-        findText(a.card(1), "Putuskan")!!.performClick()
+        findText(a.card(0), "Hubungkan")!!.performClick(); idle()
+        (dialog() as ActionDialog).primaryButton!!.performClick(); idle()
+        shadowOf(a).nextStartedActivity?.let { shadowOf(a).receiveResult(it, android.app.Activity.RESULT_OK, null) }
+        await("switched") { a.textOf("vpn_status").startsWith("Terhubung ke: rumah") }
+        findText(a.card(0), "Putuskan")!!.performClick()
         await("tunnel down") { a.textOf("vpn_status").startsWith("VPN tidak terhubung") }
 
         findText(a.card(0), "⋯")!!.performClick(); idle()
