@@ -92,4 +92,27 @@ class AccountApiTest {
         val noUser = AccountApi.parseAccountResponse(context, RawResponse(200, JSONObject("""{"ok":true}""")), null, false) as Failure
         assertEquals("Respons server tidak lengkap. Coba lagi nanti.", noUser.message)
     }
+
+    @Test
+    fun profilesFollowTheSamePersonToANewKeyButNotAnotherPerson() {
+        fun signIn(user: String, id: Long?): String {
+            val u = JSONObject().put("username", user).apply { if (id != null) put("id", id) }
+            AccountApi.parseAccountResponse(context, RawResponse(200, JSONObject().put("ok", true).put("user", u)), null, false)
+            return AccountProfiles.resolveAccountKey(context)!!
+        }
+        val labels = context.getSharedPreferences("profiles", Context.MODE_PRIVATE)
+        val byName = signIn("Dewi", null)
+        java.io.File(context.dataDir, "app_webview_${byName}_profile2").mkdirs()
+        labels.edit().putString("label_${byName}_2", "Kerja").commit()
+
+        val byId = signIn("dewi", 7L)
+        assertTrue(byId != byName)
+        assertTrue(java.io.File(context.dataDir, "app_webview_${byId}_profile2").isDirectory)
+        assertEquals("Kerja", labels.getString("label_${byId}_2", null))
+
+        val other = signIn("eko", 8L)
+        assertTrue(!java.io.File(context.dataDir, "app_webview_${other}_profile2").exists())
+        assertEquals(null, labels.getString("label_${other}_2", null))
+        assertTrue(java.io.File(context.dataDir, "app_webview_${byId}_profile2").isDirectory)
+    }
 }
