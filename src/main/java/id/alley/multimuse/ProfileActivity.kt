@@ -1,5 +1,6 @@
 /*
- * The WebView screen of one numbered Muse profile (1..10). Its WebView data lives under the
+ * The WebView screen of one numbered Muse profile (1..10), started as that profile's own class
+ * (ProfileActivity1..10, each in a process of its own). Its WebView data lives under the
  * directory suffix <accountKey>_profile<N>, so every profile keeps its own login. The screen checks
  * the profile's access (login, lock, paid period) on start and periodically, saves downloads
  * (data:, blob: through DownloadBridge, http(s) through DownloadManager) to the Download folder,
@@ -68,7 +69,7 @@ import java.net.URLDecoder
 import java.util.Locale
 import kotlin.concurrent.thread
 
-class ProfileActivity : Activity() {
+open class ProfileActivity : Activity() {
     lateinit var progressBar: ProgressBar
     lateinit var webView: WebView
     val blobSessions: MutableMap<String, BlobSession> = HashMap()

@@ -137,10 +137,13 @@ class MainActivityTest {
         for ((tab, page) in listOf(1 to "buy_content", 2 to "vpn_list", 3 to "settings_account", 0 to "home_grid")) {
             a.click("tab_$tab"); assertNotNull(page, a.findViewWithTagOrNull(page))
         }
-        a.click("tile_1")
-        val started = shadowOf(a).nextStartedActivity
-        assertEquals(ProfileActivity::class.java.name, started.component!!.className)
-        assertEquals(1, started.getIntExtra(ProfileActivity.EXTRA_PROFILE_INDEX, 0))
+        val processes = (1..2).map { n ->
+            a.click("tile_$n")
+            val started = shadowOf(a).nextStartedActivity
+            assertEquals(n, started.getIntExtra(ProfileActivity.EXTRA_PROFILE_INDEX, 0))
+            a.packageManager.getActivityInfo(started.component!!, 0).processName
+        }
+        assertEquals(listOf("${app.packageName}:profile1", "${app.packageName}:profile2"), processes)
         a.click("tile_5")
         assertEquals("Akun 5 terkunci. Beli/perpanjang profilnya buat membuka lagi; data dan login di dalamnya tidak dihapus.",
             ShadowToast.getTextOfLatestToast())
@@ -316,11 +319,22 @@ class MainActivityTest {
         assertTrue(java.io.File(app.filesDir, "photos/photo_${a.accountKey()}_2.png").exists())
         assertNotNull(a.findViewWithTagOrNull("tile_photo_2"))
 
-        val data = java.io.File(app.dataDir, "app_webview_${a.accountKey()}_profile2").apply { mkdirs(); java.io.File(this, "Cookies").writeText("x") }
+        val start = "http://127.0.0.1:9/start"
+        a.profilePrefs().edit().putBoolean("muse_login_${a.accountKey()}_2", true).apply()
+        android.webkit.CookieManager.getInstance().setCookie(start, "s=1")
         menu("Keluar dari akun ini")
-        assertTrue(data.exists())
         (dialog() as ActionDialog).primaryButton!!.performClick(); idle()
-        assertTrue(!data.exists())
+        val logout = shadowOf(a).nextStartedActivity
+        assertEquals(ProfileActivity2::class.java.name, logout.component!!.className)
+        assertTrue(logout.getBooleanExtra(ProfileActivity.EXTRA_LOGOUT, false))
+        System.setProperty(ProfileActivity.START_URL_PROPERTY, start)
+        val profile = Robolectric.buildActivity(ProfileActivity2::class.java, logout).setup().get()
+        idle()
+        System.clearProperty(ProfileActivity.START_URL_PROPERTY)
+        assertNull(android.webkit.CookieManager.getInstance().getCookie(start))
+        assertEquals(start, shadowOf(profile.webView).lastLoadedUrl)
+        a.click("tab_0")
+        assertNotNull(findText(a.v("tile_2"), "Belum login Muse"))
 
         menu("Ubah nama")
         dialog().v<EditText>("rename_input").setText(""); (dialog() as ActionDialog).primaryButton!!.performClick(); idle()
