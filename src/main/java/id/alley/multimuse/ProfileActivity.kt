@@ -52,6 +52,7 @@ import app.core.ChromeClient
 import app.core.DialogHandler
 import app.core.DispatchRunner
 import app.core.DownloadBridge
+import app.core.MediaSource
 import app.core.PageClient
 import app.core.ProfileAccessChecker
 import app.core.ProfileDialogHandler
@@ -244,12 +245,12 @@ open class ProfileActivity : Activity() {
         chooserOptionChosen = false
         val accept = ArrayList<String>()
         params.acceptTypes?.forEach { t -> t.split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { accept += it } }
-        val options = ArrayList<String>()
+        val options = ArrayList<MediaSource>()
         val wantsOnly = accept.map { it.substringBefore('/') }.toSet()
         val anyType = accept.isEmpty() || accept.any { it == "*/*" || it.startsWith(".") }
-        if (anyType || "image" in wantsOnly) { options += OPT_CAMERA; options += OPT_PHOTO }
-        if (anyType || "video" in wantsOnly) options += OPT_VIDEO
-        options += OPT_FILE
+        if (anyType || "image" in wantsOnly) { options += MediaSource.CAMERA; options += MediaSource.PHOTOS }
+        if (anyType || "video" in wantsOnly) options += MediaSource.VIDEOS
+        options += MediaSource.FILES
         val pick = ProfileDialogHandler(accept, this, options, params.mode == FileChooserParams.MODE_OPEN_MULTIPLE)
         val cancel = ActivityDialogHandler(this, 1)
         ActionDialog(
@@ -339,7 +340,8 @@ open class ProfileActivity : Activity() {
     }
 
     fun normalizeMime(mime: String?, fileName: String?, url: String?): String {
-        val clean = mime?.substringBefore(';')?.trim()?.lowercase(Locale.ROOT).orEmpty()
+        val given = mime?.takeIf { it.isNotBlank() } ?: url?.takeIf { it.startsWith("data:", true) }?.substring(5)?.substringBefore(',')
+        val clean = given?.substringBefore(';')?.trim()?.lowercase(Locale.ROOT).orEmpty()
         if (clean.isNotEmpty() && clean != "application/octet-stream" && clean.contains('/')) return clean
         for (source in listOf(fileName, url?.takeUnless { it.startsWith("data:") || it.startsWith("blob:") }?.substringBefore('?'))) {
             val ext = source?.substringAfterLast('.', "")?.lowercase(Locale.ROOT).orEmpty()
@@ -365,7 +367,9 @@ open class ProfileActivity : Activity() {
         }
         val fromUrl = if (url.startsWith("http", true)) Uri.parse(url).lastPathSegment else null
         val name = sanitizeFileName(fromHeader ?: fromUrl ?: "").ifEmpty { "myclone-" + System.currentTimeMillis() }
-        return withExtension(name, normalizeMime(mime, name, url))
+        val type = normalizeMime(mime, name, url)
+        // A blob's type is known once the page has read it; DownloadBridge.finish adds its extension then.
+        return if (url.startsWith("blob:", true) && type == "application/octet-stream") name else withExtension(name, type)
     }
 
     fun showDownloadToast(text: String) = runOnUiThread(DispatchRunner(2, this, text))
@@ -447,11 +451,7 @@ open class ProfileActivity : Activity() {
         private const val REQ_CAMERA = 4102
         private const val REQ_CAMERA_PERMISSION = 4103
         private const val REQ_STORAGE_PERMISSION = 4104
-        private const val OPT_CAMERA = "camera"
-        private const val OPT_PHOTO = "photo"
-        private const val OPT_VIDEO = "video"
-        private const val OPT_FILE = "file"
-        private val OPTION_LABELS = mapOf(OPT_CAMERA to "Kamera", OPT_PHOTO to "Foto", OPT_VIDEO to "Video", OPT_FILE to "File")
+        private val OPTION_LABELS = mapOf(MediaSource.CAMERA to "Kamera", MediaSource.PHOTOS to "Foto", MediaSource.VIDEOS to "Video", MediaSource.FILES to "File")
         private val EXTENSIONS = mapOf(
             "image/png" to "png", "image/jpeg" to "jpg", "image/gif" to "gif", "image/webp" to "webp", "image/svg+xml" to "svg",
             "application/pdf" to "pdf", "text/plain" to "txt", "text/html" to "html", "text/csv" to "csv", "text/markdown" to "md",
@@ -504,21 +504,21 @@ open class ProfileActivity : Activity() {
         @JvmStatic fun onAttachmentOptionSelected(acceptTypes: List<*>, pa: ProfileActivity, options: List<*>, multiple: Boolean, dialog: DialogInterface, which: Int?): Any? {
             pa.chooserOptionChosen = true
             dialog.dismiss()
-            val option = options.getOrNull(which ?: -1) as? String ?: run { pa.deliverFiles(null); return Unit }
-            if (option == OPT_CAMERA) {
+            val option = options.getOrNull(which ?: -1) as? MediaSource ?: run { pa.deliverFiles(null); return Unit }
+            if (option == MediaSource.CAMERA) {
                 if (pa.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) pa.launchCamera()
                 else { pa.pendingCamera = true; pa.requestPermissions(arrayOf(Manifest.permission.CAMERA), REQ_CAMERA_PERMISSION) }
                 return Unit
             }
             val types = acceptTypes.filterIsInstance<String>().map { if (it.startsWith(".")) pa.normalizeMime(null, it, null) else it }
             val type = when (option) {
-                OPT_PHOTO -> "image/*"
-                OPT_VIDEO -> "video/*"
+                MediaSource.PHOTOS -> "image/*"
+                MediaSource.VIDEOS -> "video/*"
                 else -> types.singleOrNull() ?: "*/*"
             }
             val intent = Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type)
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple)
-            if (option == OPT_FILE && types.size > 1) intent.putExtra(Intent.EXTRA_MIME_TYPES, types.toTypedArray())
+            if (option == MediaSource.FILES && types.size > 1) intent.putExtra(Intent.EXTRA_MIME_TYPES, types.toTypedArray())
             pa.launchPicker(Intent.createChooser(intent, Tr("Pilih file")))
             return Unit
         }

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebView
 import android.webkit.WebViewFactory
 import android.widget.TextView
 import app.core.AccountApi
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileActivityTest {
@@ -55,8 +57,8 @@ class ProfileActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Collects what the app writes to the first MediaStore download entry. */
-    private fun downloadsSink(a: Activity) = ByteArrayOutputStream().also {
-        shadowOf(a.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), it)
+    private fun downloadsSink(a: Activity, n: Int = 1) = ByteArrayOutputStream().also {
+        shadowOf(a.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/$n"), it)
     }
 
     private fun awaitToast(prefix: String): String {
@@ -131,6 +133,34 @@ class ProfileActivityTest {
         assertEquals("hello world", sink.toString("UTF-8"))
     }
 
+    @Test fun longPressedImagesAreSavedWithTheirOwnType() {
+        login()
+        val a = open(1)
+        val sinks = listOf(downloadsSink(a, 1), downloadsSink(a, 2))
+        fun save(url: String) {
+            shadowOf(a.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, url))
+            shadowOf(a.webView).onLongClickListener.onLongClick(a.webView); idle()
+            findText(ShadowDialog.getLatestDialog().window!!.decorView, "Simpan gambar ke Download")!!.performClick(); idle()
+        }
+        fun saved(i: Int) = shadowOf(a.contentResolver).insertStatements[i].contentValues
+        save("data:image/png;base64,iVBORw0KGgo=")
+        awaitToast("Tersimpan")
+        assertTrue(saved(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(Regex("myclone-\\d+\\.png")))
+        assertEquals("image/png", saved(0).getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertArrayEquals(android.util.Base64.decode("iVBORw0KGgo=", 0), sinks[0].toByteArray())
+
+        // The page reads the blob and reports its real type through the bridge.
+        save("blob:$start/42")
+        val name = Regex("__mmSaveBlob\\(\"blob:[^\"]*\",\"([^\"]*)\"").find(shadowOf(a.webView).lastEvaluatedJavascript)!!.groupValues[1]
+        val bridge = shadowOf(a.webView).getJavascriptInterface(ProfileActivity.BRIDGE_NAME) as DownloadBridge
+        val id = bridge.begin(name, "image/jpeg")
+        bridge.start(id, name, "image/jpeg", 3)
+        bridge.chunk(id, "/9j/")
+        bridge.finish(id)
+        awaitToast("Tersimpan")
+        assertTrue(saved(1).getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(Regex("myclone-\\d+\\.jpg")))
+    }
+
     @Test fun shortBlobFailsWithDownloadFailedMessage() {
         login()
         val a = open(1)
@@ -143,21 +173,21 @@ class ProfileActivityTest {
         assertTrue(shadowOf(a.contentResolver).insertStatements.isEmpty())
     }
 
-    private val params = object : WebChromeClient.FileChooserParams() {
+    private fun params(vararg accept: String) = object : WebChromeClient.FileChooserParams() {
         override fun getMode() = WebChromeClient.FileChooserParams.MODE_OPEN
-        override fun getAcceptTypes() = arrayOf("image/*")
+        override fun getAcceptTypes() = arrayOf(*accept)
         override fun isCaptureEnabled() = false
         override fun getTitle(): CharSequence? = null
         override fun getFilenameHint(): String? = null
         override fun createIntent() = Intent()
     }
 
-    @Test fun chooserPickReturnsUriAndCancelReturnsNull() {
+    @Test fun chooserOffersFourSourcesPickReturnsUriAndCancelReturnsNull() {
         login()
         val a = open(1)
         val results = ArrayList<Array<Uri>?>()
         val callback = ValueCallback<Array<Uri>> { results += it }
-        assertTrue(a.webView.webChromeClient!!.onShowFileChooser(a.webView, callback, params))
+        assertTrue(a.webView.webChromeClient!!.onShowFileChooser(a.webView, callback, params("image/*")))
         val dialog = ShadowDialog.getLatestDialog()
         findText(dialog.window!!.decorView, "Foto")!!.performClick()
         idle()
@@ -166,10 +196,19 @@ class ProfileActivityTest {
         assertEquals(1, results.size)
         assertArrayEquals(arrayOf(picked), results[0])
 
-        a.webView.webChromeClient!!.onShowFileChooser(a.webView, callback, params)
+        a.webView.webChromeClient!!.onShowFileChooser(a.webView, callback, params("image/*"))
         ShadowDialog.getLatestDialog().cancel()
         idle()
         assertEquals(2, results.size)
         assertNull(results[1])
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        for ((label, wanted) in listOf("Kamera" to MediaStore.ACTION_IMAGE_CAPTURE, "Foto" to "image/*", "Video" to "video/*", "File" to "*/*")) {
+            a.webView.webChromeClient!!.onShowFileChooser(a.webView, callback, params())
+            findText(ShadowDialog.getLatestDialog().window!!.decorView, label)!!.performClick()
+            idle()
+            val started = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(wanted, if (label == "Kamera") started.action else started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        }
     }
 }
