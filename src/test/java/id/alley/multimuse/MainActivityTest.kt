@@ -15,6 +15,7 @@ import app.core.ActionDialog
 import app.core.RawResponse
 import app.core.TestServer
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -36,12 +37,24 @@ class MainActivityTest {
 
     @Before fun setUp() { TestServer.start() }
 
+    /** A test ends only once the requests it started have answered and the answers have run. */
+    @After fun tearDown() = settle()
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun await(what: String, cond: () -> Boolean) {
         val until = System.currentTimeMillis() + 8000
         while (System.currentTimeMillis() < until) { idle(); if (cond()) return; Thread.sleep(20) }
         throw AssertionError("timed out waiting for $what")
+    }
+
+    /** Waits until no thread runs the app's code in the background, then runs what they posted. */
+    private fun settle() {
+        await("background work") {
+            Thread.getAllStackTraces().none { (t, frames) -> t !== Thread.currentThread() &&
+                frames.any { it.className.startsWith("app.core.") || it.className.startsWith("id.alley.multimuse.") } }
+        }
+        idle()
     }
 
     private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -124,10 +137,11 @@ class MainActivityTest {
 
     @Test fun verifyPhoneLeavesItPending() {
         val (a, _) = signedIn()
-        a.click("tab_3"); a.click("settings_verify")
+        a.click("tab_3"); settle(); a.click("settings_verify")
         dialog().v<EditText>("verify_phone").setText("081211112222")
         (dialog() as ActionDialog).primaryButton!!.performClick()
-        await("pending phone") { a.findViewWithTagOrNull("settings_username")?.let { (it as TextView).text.contains("menunggu verifikasi") } == true }
+        await("verification result") { ShadowToast.getTextOfLatestToast() == "Nomor tersimpan, menunggu verifikasi bot Telegram." }
+        assertTrue(a.textOf("settings_username").endsWith("Nomor HP: 081211112222 (menunggu verifikasi bot)"))
     }
 
     // ------------------------------------------------------------------ issue 5: home and tabs
