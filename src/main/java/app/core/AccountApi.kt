@@ -129,6 +129,8 @@ object AccountApi {
         val resolvedId = userId ?: if (currentId != null &&
             username.equals(prefs.getString("username", null)?.takeIf { it.isNotBlank() }, ignoreCase = true)) currentId else null
         editor.putLong("user_id", resolvedId ?: 0L)
+        // A reply without a token drops the stored one only when clearPassword is true (login and
+        // register, which start a new session); phone, redeem and the /api/me refresh keep it.
         if (newSessionToken != null) {
             editor.putString("token_enc", AccountStore.encrypt(newSessionToken))
         } else if (clearPassword) {
