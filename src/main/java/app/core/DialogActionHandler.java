@@ -40,10 +40,10 @@ public final class DialogActionHandler implements Function2 {
     public Object invoke(Object dialog, Object itemIndex) {
         switch (kind) {
             case 0:
-                return MainActivity.onProfileMenuItem(activity, index, title, type,
+                return MainActivity.onProfileLogoutConfirmed(activity, index, title, type,
                         (DialogInterface) dialog, (Integer) itemIndex);
             default:
-                return MainActivity.onProfileMenuItem2(activity, index, title, type,
+                return MainActivity.onTileMenuItem(activity, index, title, type,
                         (DialogInterface) dialog, (Integer) itemIndex);
         }
     }

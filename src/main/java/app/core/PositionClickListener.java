@@ -26,16 +26,16 @@ public final class PositionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                MainActivity.onBuyPackageClick((MainActivity) target, position, v);
+                MainActivity.onBuyTargetClick((MainActivity) target, position, v);
                 return;
             case 1:
-                MainActivity.onProfileGridOpen((MainActivity) target, position, v);
+                MainActivity.openProfile((MainActivity) target, position, v);
                 return;
             case 2:
-                MainActivity.onProfileGridTap((MainActivity) target, position, v);
+                MainActivity.onLockedTileAction((MainActivity) target, position, v);
                 return;
             case 3:
-                MainActivity.onProfileTileClicked((MainActivity) target, position, v);
+                MainActivity.onTileClick((MainActivity) target, position, v);
                 return;
             case 4:
                 MainActivity.onRedeemCardClick((MainActivity) target, position, v);

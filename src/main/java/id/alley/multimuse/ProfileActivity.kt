@@ -55,9 +55,9 @@ import app.core.DownloadBridge
 import app.core.MediaSource
 import app.core.PageClient
 import app.core.ProfileAccessChecker
-import app.core.ProfileDialogHandler
+import app.core.AttachmentOptionHandler
 import app.core.ProfileDownloadListener
-import app.core.ProfileInvoker
+import app.core.DownloadAction
 import app.core.ProfileValueCallback
 import app.core.ServerRequestAction
 import app.core.ThemeColors
@@ -251,7 +251,7 @@ open class ProfileActivity : Activity() {
         if (anyType || "image" in wantsOnly) { options += MediaSource.CAMERA; options += MediaSource.PHOTOS }
         if (anyType || "video" in wantsOnly) options += MediaSource.VIDEOS
         options += MediaSource.FILES
-        val pick = ProfileDialogHandler(accept, this, options, params.mode == FileChooserParams.MODE_OPEN_MULTIPLE)
+        val pick = AttachmentOptionHandler(accept, this, options, params.mode == FileChooserParams.MODE_OPEN_MULTIPLE)
         val cancel = ActivityDialogHandler(this, 1)
         ActionDialog(
             this, title = Tr("Tambah lampiran"),
@@ -420,7 +420,7 @@ open class ProfileActivity : Activity() {
                 val task = ActionTask(this, url, name, type)
                 thread { task.invoke() }
             }
-            url.startsWith("blob:", true) -> ProfileInvoker(this, wv, url, name, type).invoke()
+            url.startsWith("blob:", true) -> DownloadAction(this, wv, url, name, type).invoke()
             else -> try {
                 val request = DownloadManager.Request(Uri.parse(url)).apply {
                     setMimeType(type)
@@ -486,7 +486,7 @@ open class ProfileActivity : Activity() {
         @JvmStatic fun callSaveDataUri(pa: ProfileActivity, dataUrl: String, fileName: String, mime: String): Any? {
             val comma = dataUrl.indexOf(',')
             if (comma < 0) { pa.showDownloadToast(Tr("Gagal mengunduh: %s", fileName)); return Unit }
-            return ProfileInvoker(dataUrl.substring(0, comma), dataUrl.substring(comma + 1), pa, fileName, mime).invoke()
+            return DownloadAction(dataUrl.substring(0, comma), dataUrl.substring(comma + 1), pa, fileName, mime).invoke()
         }
 
         /** The long-pressed image's menu: item 0 saves the image to Download. */

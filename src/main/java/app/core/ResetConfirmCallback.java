@@ -10,13 +10,13 @@ import id.alley.multimuse.MainActivity;
 
 import kotlin.jvm.functions.Function4;
 
-public final class InputDialogHandler implements Function4 {
+public final class ResetConfirmCallback implements Function4 {
     public final ActionDialog dialog;
     public final MainActivity activity;
     public final String key;
     public final TextView field;
 
-    public InputDialogHandler(ActionDialog dialog, MainActivity activity, String key, TextView field) {
+    public ResetConfirmCallback(ActionDialog dialog, MainActivity activity, String key, TextView field) {
         this.dialog = dialog;
         this.activity = activity;
         this.key = key;
@@ -24,11 +24,11 @@ public final class InputDialogHandler implements Function4 {
     }
 
     @Override
-    public Object invoke(Object text, Object errorLabel, Object btnRight, Object btnLeft) {
+    public Object invoke(Object status, Object error, Object retryAfter, Object resendsLeft) {
         // The casts throw ClassCastException when an argument has another type; a null argument
         // passes its cast unchanged.
-        return MainActivity.onResetPasswordResult(dialog, activity, key, field,
-                (String) text, (String) errorLabel, (Integer) btnRight, (Integer) btnLeft);
+        return MainActivity.onResetConfirmResult(dialog, activity, key, field,
+                (String) status, (String) error, (Integer) retryAfter, (Integer) resendsLeft);
     }
 
 }

@@ -6,20 +6,20 @@ package app.core;
 
 import android.view.View;
 
-public final class LongPressAction implements View.OnLongClickListener {
-    public final VpnListController toggler;
+public final class ConfigLongClickListener implements View.OnLongClickListener {
+    public final VpnListController controller;
     public final VpnConfig item;
     public final boolean flag;
 
-    public LongPressAction(VpnListController toggler, VpnConfig item, boolean flag) {
-        this.toggler = toggler;
+    public ConfigLongClickListener(VpnListController controller, VpnConfig item, boolean flag) {
+        this.controller = controller;
         this.item = item;
         this.flag = flag;
     }
 
     @Override
     public boolean onLongClick(View v) {
-        toggler.showItemMenu(item, flag);
+        controller.showItemMenu(item, flag);
         return true;
     }
 }

@@ -8,12 +8,12 @@ import id.alley.multimuse.MainActivity;
 
 import kotlin.jvm.functions.Function1;
 
-public final class IntSelectionHandler implements Function1 {
-    public final AccountState selection;
+public final class ProfileSummaryLabel implements Function1 {
+    public final AccountState state;
     public final MainActivity activity;
 
-    public IntSelectionHandler(MainActivity activity, AccountState selection) {
-        this.selection = selection;
+    public ProfileSummaryLabel(MainActivity activity, AccountState state) {
+        this.state = state;
         this.activity = activity;
     }
 
@@ -22,7 +22,7 @@ public final class IntSelectionHandler implements Function1 {
         // Unboxing throws NullPointerException on null, and the cast throws ClassCastException on
         // a value that is not an Integer.
         int intValue = (Integer) value;
-        return MainActivity.profileSummaryLabel(selection, activity, intValue);
+        return MainActivity.profileSummaryLabel(state, activity, intValue);
     }
 
 }

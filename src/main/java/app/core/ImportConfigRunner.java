@@ -6,11 +6,11 @@ package app.core;
 
 import id.alley.multimuse.MainActivity;
 
-public final class MainActivityRunner implements Runnable {
+public final class ImportConfigRunner implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityRunner(MainActivity activity, int kind) {
+    public ImportConfigRunner(MainActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

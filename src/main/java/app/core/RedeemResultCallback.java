@@ -1,5 +1,5 @@
 /*
- * One-argument callback that binds an action, a transform, the activity and a key. It casts its
+ * One-argument callback that binds an action, a transform, the activity and a code. It casts its
  * argument to AccountResult and returns the result of the MainActivity redeem-result handler.
  */
 package app.core;
@@ -9,23 +9,23 @@ import id.alley.multimuse.MainActivity;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-public final class ProfileTransformer implements Function1 {
+public final class RedeemResultCallback implements Function1 {
     public final Function0 action;
     public final MainActivity activity;
     public final Function1 transform;
-    public final String key;
+    public final String code;
 
-    public ProfileTransformer(MainActivity activity, String key, Function0 action, Function1 transform) {
+    public RedeemResultCallback(MainActivity activity, String code, Function0 action, Function1 transform) {
         this.action = action;
         this.activity = activity;
         this.transform = transform;
-        this.key = key;
+        this.code = code;
     }
 
     @Override
     public Object invoke(Object o) {
         // An argument that is not an AccountResult throws ClassCastException at this cast.
-        return MainActivity.onSubmitRedeemResult(action, activity, transform, key,
+        return MainActivity.onSubmitRedeemResult(action, activity, transform, code,
                 (AccountResult) o);
     }
 

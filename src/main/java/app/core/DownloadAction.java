@@ -12,7 +12,7 @@ import id.alley.multimuse.ProfileActivity;
 
 import kotlin.jvm.functions.Function0;
 
-public final class ProfileInvoker implements Function0 {
+public final class DownloadAction implements Function0 {
     public final int kind;
     public final ProfileActivity activity;
     public final Object payload;
@@ -20,7 +20,7 @@ public final class ProfileInvoker implements Function0 {
     public final String second;
     public final String third;
 
-    public ProfileInvoker(ProfileActivity activity, WebView webView, String first, String second, String third) {
+    public DownloadAction(ProfileActivity activity, WebView webView, String first, String second, String third) {
         this.kind = 1;
         this.activity = activity;
         this.payload = webView;
@@ -33,7 +33,7 @@ public final class ProfileInvoker implements Function0 {
      * Sets kind 0 and stores the fourth string in payload, which invoke passes as the last
      * argument.
      */
-    public ProfileInvoker(String first, String second, ProfileActivity activity, String third, String fourth) {
+    public DownloadAction(String first, String second, ProfileActivity activity, String third, String fourth) {
         this.kind = 0;
         this.first = first;
         this.second = second;

@@ -1,6 +1,6 @@
 /*
  * When the dialog is shown, this listener passes its captured inputs, message view, refs, handler,
- * host and dialog, along with the shown DialogInterface, to MainActivity.passwordResetDialogClick.
+ * host and dialog, along with the shown DialogInterface, to MainActivity.onResetDialogShown.
  */
 package app.core
 
@@ -11,7 +11,7 @@ import android.widget.TextView
 import id.alley.multimuse.MainActivity
 import kotlin.jvm.internal.Ref
 
-class DialogShowListener(
+class ResetDialogShowListener(
     private val handler: Handler,
     private val nameInput: EditText,
     private val secondInput: EditText,
@@ -26,6 +26,6 @@ class DialogShowListener(
     override fun onShow(dialogInterface: DialogInterface?) {
         // The argument order differs from the constructor's: firstRef and secondRef come before
         // host, and thirdRef and handler come after it.
-        MainActivity.passwordResetDialogClick(dialog, nameInput, secondInput, thirdInput, messageView, firstRef, secondRef, host, thirdRef, handler, dialogInterface)
+        MainActivity.onResetDialogShown(dialog, nameInput, secondInput, thirdInput, messageView, firstRef, secondRef, host, thirdRef, handler, dialogInterface)
     }
 }

@@ -10,13 +10,13 @@ import id.alley.multimuse.MainActivity;
 
 import java.util.List;
 
-public final class LongClickAction implements View.OnLongClickListener {
+public final class TileMenuLongClickListener implements View.OnLongClickListener {
     public final MainActivity activity;
     public final int position;
     public final String title;
     public final List items;
 
-    public LongClickAction(int position, MainActivity activity, String title, List items) {
+    public TileMenuLongClickListener(int position, MainActivity activity, String title, List items) {
         this.activity = activity;
         this.position = position;
         this.items = items;
@@ -27,7 +27,7 @@ public final class LongClickAction implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         // The handler's boolean becomes the return value, which tells Android whether the long
         // press was consumed.
-        return MainActivity.onProfileGridLongClick(
+        return MainActivity.onTileMenuLongClick(
             activity, position, title, items, v);
     }
 }

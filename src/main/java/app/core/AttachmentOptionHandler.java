@@ -13,7 +13,7 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function2;
 
-public final class ProfileDialogHandler implements Function2 {
+public final class AttachmentOptionHandler implements Function2 {
     public final List selected;
     public final ProfileActivity activity;
     public final List items;
@@ -23,7 +23,7 @@ public final class ProfileDialogHandler implements Function2 {
      * Both lists are kept by reference, not copied, so a change made through either side is seen
      * by the other.
      */
-    public ProfileDialogHandler(ArrayList selected, ProfileActivity activity, ArrayList items, boolean enabled) {
+    public AttachmentOptionHandler(ArrayList selected, ProfileActivity activity, ArrayList items, boolean enabled) {
         this.selected = selected;
         this.activity = activity;
         this.items = items;

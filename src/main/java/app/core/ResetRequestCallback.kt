@@ -1,6 +1,6 @@
 /*
- * Four-argument function that forwards its captured dialog, host, title, message, message view,
- * three refs and handler to MainActivity.submitPasswordReset. It adds the two strings and two
+ * Four-argument function that forwards its captured dialog, host, username, phone, status view,
+ * three refs and handler to MainActivity.onResetRequestResult. It adds the two strings and two
  * nullable ints it is called with and returns that call's result unchanged.
  */
 package app.core
@@ -10,12 +10,12 @@ import android.widget.TextView
 import id.alley.multimuse.MainActivity
 import kotlin.jvm.internal.Ref
 
-class SettingsCallback(
+class ResetRequestCallback(
     private val dialog: ActionDialog,
     private val host: MainActivity,
-    private val title: String,
-    private val message: String,
-    private val messageView: TextView,
+    private val username: String,
+    private val phone: String,
+    private val statusView: TextView,
     private val firstRef: Ref.ObjectRef<*>,
     private val secondRef: Ref.ObjectRef<*>,
     private val thirdRef: Ref.ObjectRef<*>,
@@ -25,12 +25,12 @@ class SettingsCallback(
      * The call arguments follow every captured value, in the order first, second, third, fourth.
      */
     override fun invoke(first: String?, second: String?, third: Int?, fourth: Int?): Any? =
-        MainActivity.submitPasswordReset(
+        MainActivity.onResetRequestResult(
             dialog,
             host,
-            title,
-            message,
-            messageView,
+            username,
+            phone,
+            statusView,
             firstRef,
             secondRef,
             thirdRef,

@@ -11,13 +11,13 @@ import id.alley.multimuse.MainActivity;
 
 import java.util.List;
 
-public final class ClickAction implements View.OnClickListener {
+public final class TileMenuClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int position;
     public final List items;
     public final String title;
 
-    public ClickAction(int position, MainActivity activity, String title, List items) {
+    public TileMenuClickListener(int position, MainActivity activity, String title, List items) {
         this.activity = activity;
         this.position = position;
         this.items = items;
@@ -26,7 +26,7 @@ public final class ClickAction implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MainActivity.onProfileGridItemClick(
+        MainActivity.onTileMenuClick(
             activity, position, title, items, v);
     }
 }

@@ -10,7 +10,7 @@ import id.alley.multimuse.MainActivity;
 
 import kotlin.jvm.functions.Function0;
 
-public final class MainActivityGetter implements Function0 {
+public final class MainActivityAction implements Function0 {
     /**
      * Fixed at construction and read by the switch on every invoke, so one instance always runs
      * the same method.
@@ -18,7 +18,7 @@ public final class MainActivityGetter implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityGetter(MainActivity activity, int kind) {
+    public MainActivityAction(MainActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }
@@ -35,9 +35,9 @@ public final class MainActivityGetter implements Function0 {
             case 3:
                 return MainActivity.refreshBuyPage(activity);
             case 4:
-                return MainActivity.onBuyPageUpdate(activity);
+                return MainActivity.renderPackageSelection(activity);
             case 5:
-                return MainActivity.refreshVpnState2(activity);
+                return MainActivity.queryVpnState(activity);
             case 6:
                 return MainActivity.getVpnState(activity);
             case 7:
@@ -47,27 +47,27 @@ public final class MainActivityGetter implements Function0 {
             case 9:
                 return MainActivity.onVpnPageReady(activity);
             case 10:
-                return MainActivity.onTabBarFirst(activity);
+                return MainActivity.showHomeTab(activity);
             case 11:
-                return MainActivity.onTabBarSecond(activity);
+                return MainActivity.showBuyTab(activity);
             case 12:
-                return MainActivity.onTabBarClicked(activity);
+                return MainActivity.showVpnTab(activity);
             case 13:
-                return MainActivity.onTabBarTabSelected(activity);
+                return MainActivity.showSettingsTab(activity);
             case 14:
-                return MainActivity.runBuildAuthPage(activity);
+                return MainActivity.showAuthPage(activity);
             case 15:
-                return MainActivity.onAuthPageShown(activity);
+                return MainActivity.showLoginForm(activity);
             case 16:
-                return MainActivity.onAuthPageAction(activity);
+                return MainActivity.submitAuthForm(activity);
             case 17:
-                return MainActivity.onVpnStatusCardUpdate2(activity);
+                return MainActivity.onVpnCardButton(activity);
             case 18:
-                return MainActivity.onVpnStatusCardRefresh(activity);
+                return MainActivity.onVpnCardLink(activity);
             case 19:
-                return MainActivity.onVpnStatusCardUpdate(activity);
+                return MainActivity.renderVpnCard(activity);
             case 20:
-                return MainActivity.getPrefs2(activity);
+                return MainActivity.accountPrefs(activity);
             case 21:
                 return MainActivity.refreshSettingsAccount(activity);
             case 22:
@@ -76,10 +76,10 @@ public final class MainActivityGetter implements Function0 {
                 return MainActivity.refreshSettingsAccountDetails(activity);
             case 24:
                 return MainActivity.onSettingsAccountRefresh(activity);
-            // Reached for any kind outside 0 to 24, so an out-of-range kind runs showRegisterAuth
+            // Reached for any kind outside 0 to 24, so an out-of-range kind runs showRegisterForm
             // instead of throwing.
             default:
-                return MainActivity.showRegisterAuth(activity);
+                return MainActivity.showRegisterForm(activity);
         }
     }
 
