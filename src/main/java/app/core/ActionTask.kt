@@ -21,13 +21,13 @@ class ActionTask(private val arg1: Any?, private val arg2: Any?, private val arg
     /**
      * Fixes taskKind to 3, which falls to the else branch.
      */
-    constructor(context: ProfileActivity, arg1: String, arg2: String, arg3: String) : this(arg1, arg2, arg3, context, 3)
+    constructor(context: ProfileActivity, dataUrl: String, fileName: String, mime: String) : this(dataUrl, fileName, mime, context, 3)
 
     /**
-     * Fixes taskKind to 1; arg2 goes in as the third argument of sendRequest, where registration
-     * passes null.
+     * Fixes taskKind to 1; the token goes in as the third argument of sendRequest, where
+     * registration passes null.
      */
-    constructor(arg1: String, arg3: Int?, arg2: String, context: Context?) : this(arg1, arg2, arg3, context, 1)
+    constructor(code: String, profileIndex: Int?, token: String, context: Context?) : this(code, token, profileIndex, context, 1)
 
     override fun invoke(): Any? = when (taskKind) {
         0 -> {

@@ -14,25 +14,25 @@ import java.util.List;
 import kotlin.jvm.functions.Function2;
 
 public final class AttachmentOptionHandler implements Function2 {
-    public final List selected;
+    public final List acceptTypes;
     public final ProfileActivity activity;
-    public final List items;
-    public final boolean enabled;
+    public final List options;
+    public final boolean multiple;
 
     /**
      * Both lists are kept by reference, not copied, so a change made through either side is seen
      * by the other.
      */
-    public AttachmentOptionHandler(ArrayList selected, ProfileActivity activity, ArrayList items, boolean enabled) {
-        this.selected = selected;
+    public AttachmentOptionHandler(ArrayList acceptTypes, ProfileActivity activity, ArrayList options, boolean multiple) {
+        this.acceptTypes = acceptTypes;
         this.activity = activity;
-        this.items = items;
-        this.enabled = enabled;
+        this.options = options;
+        this.multiple = multiple;
     }
 
     @Override
     public Object invoke(Object o, Object o2) {
-        return ProfileActivity.onAttachmentOptionSelected(selected, activity, items, enabled,
+        return ProfileActivity.onAttachmentOptionSelected(acceptTypes, activity, options, multiple,
                 (DialogInterface) o, (Integer) o2);
     }
 

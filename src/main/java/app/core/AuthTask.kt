@@ -9,9 +9,9 @@ import android.content.Context
 import org.json.JSONObject
 
 class AuthTask private constructor(private val taskKind: Int, private val arg1: String, private val context: Context?, private val arg2: String) : Function0<Any?> {
-    constructor(arg1: String, context: Context?, arg2: String) : this(1, arg1, context, arg2)
+    constructor(phone: String, context: Context?, token: String) : this(1, phone, context, token)
 
-    constructor(arg1: String, arg2: String, context: Context?) : this(0, arg1, context, arg2)
+    constructor(username: String, password: String, context: Context?) : this(0, username, context, password)
 
     override fun invoke(): Any? = if (taskKind == 0) {
         val body = JSONObject().put("username", arg1).put("password", arg2)
