@@ -23,7 +23,7 @@ class BackgroundTask(private val taskKind: Int, private val arg2: Any?, private 
 
     override fun invoke(): Any? = when (taskKind) {
         0 -> {
-            val context = (arg2 as Context?)!!
+            val context = arg2 as Context
             val result = AccountApi.sendRequest("GET", "/api/me", arg1 as String?, null)
             AccountApi.parseAccountResponse(context, result, null, false)
         }

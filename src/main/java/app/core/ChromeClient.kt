@@ -19,7 +19,7 @@ class ChromeClient(private val activity: ProfileActivity, private val mode: Int)
      */
     override fun onProgressChanged(view: WebView, progress: Int) { if (mode == 1) { activity.progressBar.progress = progress; activity.progressBar.visibility = if (progress in 1..99) android.view.View.VISIBLE else android.view.View.GONE } else super.onProgressChanged(view, progress) }
     override fun onCloseWindow(window: WebView) { when (mode) { 0 -> window.stopLoading() else -> super.onCloseWindow(window) } }
-    override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean { return when (mode) { 0 -> activity.showAttachmentChooser(filePathCallback, fileChooserParams); else -> activity.showAttachmentChooser(filePathCallback, fileChooserParams) } }
+    override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean { return activity.showAttachmentChooser(filePathCallback, fileChooserParams) }
     /**
      * In mode 1, a new WebView is set up and shown inside a dialog with a close button; dismissing
      * that dialog destroys the pop-up and reloads the main page. Handing the WebView to the

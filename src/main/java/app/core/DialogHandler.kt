@@ -43,9 +43,7 @@ class DialogHandler(
                 // controller.onChanged are called in that order.
                 val newName = input.text.toString().trim()
                 if (newName.isNotEmpty()) {
-                    val act = controller.activity
-                    val configId = config.id
-                    if (newName.isNotBlank()) act.getSharedPreferences("vpn_configs", Context.MODE_PRIVATE).edit().putString("name_$configId", newName.trim()).apply()
+                    controller.activity.getSharedPreferences("vpn_configs", Context.MODE_PRIVATE).edit().putString("name_${config.id}", newName).apply()
                     controller.refresh(); controller.onChanged()
                 }
                 Unit

@@ -17,7 +17,6 @@ public final class ProfileAccessChecker implements Runnable {
 
     @Override
     public void run() {
-        ProfileActivity activity = this.activity;
         if (!AccountProfiles.isActiveAccount(activity)) {
             // Not the active account: close the activity and kill the process.
             activity.finish();

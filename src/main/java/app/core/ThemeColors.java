@@ -36,9 +36,4 @@ public abstract class ThemeColors {
      * by index can repeat those colors.
      */
     public static final List<Integer> palette = CollectionsKt.listOf(Color.parseColor("#7C5CFF"), Color.parseColor("#00B8A9"), Color.parseColor("#FF7B54"), Color.parseColor("#3D8BFD"), Color.parseColor("#E84393"), Color.parseColor("#F5A623"), Color.parseColor("#2ECC71"), Color.parseColor("#FF5C5C"), Color.parseColor("#00C2FF"), Color.parseColor("#B45CFF"));
-
-    static {
-        // Parsed but not kept.
-        Color.parseColor("#6447E0");
-    }
 }
