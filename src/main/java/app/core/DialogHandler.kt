@@ -32,7 +32,7 @@ class DialogHandler(
                 val self = first as ProfileActivity
                 val wv = second as WebView
                 val filename = third as String
-                ProfileActivity.onWebViewDialogClick(self, wv, filename, d as DialogInterface, w as Int)
+                ProfileActivity.onImageMenuItem(self, wv, filename, d as DialogInterface, w as Int)
             }
             else -> {
                 val input = first as EditText

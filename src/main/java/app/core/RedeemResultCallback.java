@@ -25,7 +25,7 @@ public final class RedeemResultCallback implements Function1 {
     @Override
     public Object invoke(Object o) {
         // An argument that is not an AccountResult throws ClassCastException at this cast.
-        return MainActivity.onSubmitRedeemResult(action, activity, transform, code,
+        return MainActivity.onRedeemResult(action, activity, transform, code,
                 (AccountResult) o);
     }
 

@@ -490,7 +490,7 @@ open class ProfileActivity : Activity() {
         }
 
         /** The long-pressed image's menu: item 0 saves the image to Download. */
-        @JvmStatic fun onWebViewDialogClick(pa: ProfileActivity, wv: WebView, imageUrl: String, dialog: DialogInterface, which: Int): Any? {
+        @JvmStatic fun onImageMenuItem(pa: ProfileActivity, wv: WebView, imageUrl: String, dialog: DialogInterface, which: Int): Any? {
             dialog.dismiss()
             if (which == 0) pa.handleDownload(wv, imageUrl, wv.settings.userAgentString, null, null)
             return Unit
